@@ -321,11 +321,9 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
                     MediaAnalysisThreadPool.setPoolSize(maxActiveJobs);
                     ThreadPoolExecutor executor = threadPool.getThreadPoolExecutor();
 		    for (TeamsNumberIdentifier id : idsToProcess.keySet()) { 
-                        // As a side effect this sets the shared language field. When the asset has
-                        // no value, the field keeps its previous value, either configured or from
-                        // an earlier asset. That field is what setLanguage passes to each
-                        // submitter below.
-                        retrieveAssetSourceLanguage(
+                        // The asset's own source language, or the configured one where the asset
+                        // has none. This local is what setLanguage passes to each submitter below.
+                        String language = retrieveAssetSourceLanguage(
                     			(AssetIdentifier) idsToProcess.get(id),
                                         MetadataFieldConstants.METADATA_FIELD_ID__MEDIAANALYSIS_SOURCE_LANGUAGE,
                     					this.internalServerSession,taskRequest);
@@ -624,10 +622,10 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
             return securitySession;
         }
 	    /**
-	     * Reads one metadata field for one asset and copies a non-null value into the language
-	     * field. Any failure is logged and leaves the field unchanged.
+	     * Reads one metadata field for one asset and returns its value, or the configured language
+	     * where the asset has none. Any failure is logged and also returns the configured language.
 	     */
-	    private void retrieveAssetSourceLanguage(AssetIdentifier assetId,TeamsIdentifier languageFieldId,SecuritySession securitySession,
+	    private String retrieveAssetSourceLanguage(AssetIdentifier assetId,TeamsIdentifier languageFieldId,SecuritySession securitySession,
 	    		TaskRequest taskRequest) throws BaseTeamsException {
 	        log.trace(">>getAssetSourceLanguage()");
 	        String language = null;
@@ -652,15 +650,13 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
 				if (metadataCollection !=null){
 	            	MetadataField field = (MetadataField)metadataCollection.findElementById(languageFieldId);
 	            	language = field.getValue().getStringValue();
-				   	if (language !=null){
-                            this.language = language;
-				   	}
 	            }
 	            
 	        } catch (Throwable t){
 	            log.error("Unable to start processing Media Analysis job:", t);
 	        }
 	        log.trace("<<getAssetSourceLanguage()");
+	        return language != null ? language : this.language;
 	    }
 
     
