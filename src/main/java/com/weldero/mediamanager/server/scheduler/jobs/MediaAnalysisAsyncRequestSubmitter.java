@@ -21,6 +21,8 @@ public class MediaAnalysisAsyncRequestSubmitter implements Runnable {
     private static final Log log = LogFactory
             .getLog(MediaAnalysisAsyncRequestSubmitter.class);
 
+    private static final ObjectMapper mapper = new ObjectMapper();
+
     private TeamsNumberIdentifier id;
     private AssetIdentifier assetId;
     private String loginName;
@@ -36,7 +38,7 @@ public class MediaAnalysisAsyncRequestSubmitter implements Runnable {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);
-            new ObjectMapper().writeValue(connection.getOutputStream(), createRequest());
+            mapper.writeValue(connection.getOutputStream(), createRequest());
             log.info("Media analysis service answered " + connection.getResponseCode() + " "
                     + connection.getResponseMessage() + " for queue id:" + id.asLong());
         } catch (Exception e) {
