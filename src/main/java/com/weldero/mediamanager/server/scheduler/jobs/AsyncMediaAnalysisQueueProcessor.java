@@ -218,6 +218,9 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
                     } catch (SQLException e) {
                         log.error("Database error occurred while updating job status:"
                                         + ExceptionUtils.getFullStackTrace(e));
+                        // Waits as a failed poll does before the batch is fetched again. The
+                        // connection stays open for the rollback below.
+                        closeDatabaseConnectionAndWait(null, 10000L);
                     } finally {
                         closeStatement(updateStatement);
                     }
@@ -242,6 +245,10 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
                     } catch (SQLException e) {
                         log.error("Database error occurred while completing the transaction:"
                                         + ExceptionUtils.getFullStackTrace(e));
+                        // The claim was not stored, so nothing from this batch is submitted. The
+                        // next poll opens a new connection and fetches the batch again.
+                        closeDatabaseConnectionAndWait(connection, 10000L);
+                        continue;
                     }
                     // Login names are cached in userIdToLoginNameMap for the life of this run, so
                     // only user IDs not seen before are looked up. A user the lookup does not
@@ -439,10 +446,10 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
                             log.debug("Number of jobs currently active:" + numberOfActiveThreads);
                             // Free slots are the pool size minus whichever is larger, queued tasks
                             // or active threads. For example, a pool of 5 with 3 active and 0
-                            // queued fetches 2 jobs next. When nothing is free the count is 0 and
-                            // the loop keeps waiting.
+                            // queued fetches 2 jobs next. When nothing is free the count is 0 or
+                            // less, as after the pool shrank, and the loop keeps waiting.
                             countOfJobsToRetrieve = maxPoolSize - Math.max(taskQueueSize, numberOfActiveThreads);
-                            wait = (countOfJobsToRetrieve == 0);
+                            wait = (countOfJobsToRetrieve <= 0);
                         }
                 } else {
                     // With MAX_RETRY_COUNT 5, the sixth consecutive empty poll ends the loop and
