@@ -208,10 +208,9 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
                         // Parameter 1 is start_time, so the IDs bind from index 2. Three IDs bind
                         // to 2, 3 and 4, matching the placeholder order built from the same key
                         // set.
-                        List<TeamsNumberIdentifier> ids = new ArrayList(idsToProcess.keySet());
+                        List<TeamsNumberIdentifier> ids = new ArrayList<TeamsNumberIdentifier>(idsToProcess.keySet());
                         for (int j = 0; j < ids.size(); j++) {
-                            updateStatement.setLong((j + 2), ((TeamsNumberIdentifier) ids
-                                    .get(j)).asLong());
+                            updateStatement.setLong((j + 2), ids.get(j).asLong());
                         }
                         log.trace("Updating the analysis jobs status to STARTED..");
                         rowsUpdated = updateStatement.executeUpdate();
@@ -331,15 +330,15 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
                         // The asset's own source language, or the configured one where the asset
                         // has none. This local is what setLanguage passes to each submitter below.
                         String language = retrieveAssetSourceLanguage(
-                    			(AssetIdentifier) idsToProcess.get(id),
+                    			idsToProcess.get(id),
                                         MetadataFieldConstants.METADATA_FIELD_ID__MEDIAANALYSIS_SOURCE_LANGUAGE,
                     					this.internalServerSession,taskRequest);
                        	if (idsJobType.get(id).equals(MediaAnalysisJobType.IMAGE_ANALYSIS)) {
                        		log.debug("Processing asset for image analysis");
                             MediaAnalysisAsyncRequestSubmitter mediaAnalysisJob = new MediaAnalysisAsyncRequestSubmitter();                            
 			    mediaAnalysisJob.setId(id);		                                
-			   	mediaAnalysisJob.setAssetId((AssetIdentifier) idsToProcess.get(id));
-			   	mediaAnalysisJob.setLoginName((String) userIdToLoginNameMap.get(idToJobUserIdsMap.get(id)));					
+			   	mediaAnalysisJob.setAssetId(idsToProcess.get(id));
+			   	mediaAnalysisJob.setLoginName(userIdToLoginNameMap.get(idToJobUserIdsMap.get(id)));					
 			   	mediaAnalysisJob.setCallBackURL(callBackURL);
 			   	mediaAnalysisJob.setLanguage(language);  
 					
@@ -349,18 +348,18 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
 					mediaAnalysisURL + (mediaAnalysisURL
 					.endsWith("/")?
 					"rest/analytics/jobs":"/rest/analytics/jobs"));
-												// The cast unboxes the activity ID. Every queued ID
+												// The activity ID is unboxed. Every queued ID
 												// has an entry, because the same result row filled
 												// all four maps.
-												mediaAnalysisJob.setOtmmJobId((long)idToJobIdMap.get(id));
-										mediaAnalysisJob.setJobName((String)jobIdToJobNameMap.get(idToJobIdMap.get(id)));							
+												mediaAnalysisJob.setOtmmJobId(idToJobIdMap.get(id));
+										mediaAnalysisJob.setJobName(jobIdToJobNameMap.get(idToJobIdMap.get(id)));							
                                 executor.submit(mediaAnalysisJob);
 								} else if (idsJobType.get(id).equals(MediaAnalysisJobType.INTELLIGENT_CROP)) {
                             log.debug("Processing asset for intelligent crop");
                             MediaAnalysisAsyncRequestSubmitter mediaAnalysisJob = new MediaAnalysisAsyncRequestSubmitter();                            
 			    mediaAnalysisJob.setId(id);		                                
-			   	mediaAnalysisJob.setAssetId((AssetIdentifier) idsToProcess.get(id));
-			   	mediaAnalysisJob.setLoginName((String) userIdToLoginNameMap.get(idToJobUserIdsMap.get(id)));					
+			   	mediaAnalysisJob.setAssetId(idsToProcess.get(id));
+			   	mediaAnalysisJob.setLoginName(userIdToLoginNameMap.get(idToJobUserIdsMap.get(id)));					
 			   	mediaAnalysisJob.setCallBackURL(callBackURL);
 			   	mediaAnalysisJob.setLanguage(language);  
 												
@@ -368,16 +367,16 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
 									mediaAnalysisURL + (mediaAnalysisURL
 									.endsWith("/")?
 									"rest/analytics/jobs/area-of-interest":"/rest/analytics/jobs/area-of-interest"));
-												mediaAnalysisJob.setOtmmJobId((long)idToJobIdMap.get(id));
-										mediaAnalysisJob.setJobName((String)jobIdToJobNameMap.get(idToJobIdMap.get(id)));
+												mediaAnalysisJob.setOtmmJobId(idToJobIdMap.get(id));
+										mediaAnalysisJob.setJobName(jobIdToJobNameMap.get(idToJobIdMap.get(id)));
 
                                 executor.submit(mediaAnalysisJob);
 							}else if (idsJobType.get(id).equals(MediaAnalysisJobType.COLOR_ANALYSIS)) {
                             log.debug("Processing asset for Color Info Extraction");
                             MediaAnalysisAsyncRequestSubmitter mediaAnalysisJob = new MediaAnalysisAsyncRequestSubmitter();                            
 			    mediaAnalysisJob.setId(id);		                                
-			   	mediaAnalysisJob.setAssetId((AssetIdentifier) idsToProcess.get(id));
-			   	mediaAnalysisJob.setLoginName((String) userIdToLoginNameMap.get(idToJobUserIdsMap.get(id)));					
+			   	mediaAnalysisJob.setAssetId(idsToProcess.get(id));
+			   	mediaAnalysisJob.setLoginName(userIdToLoginNameMap.get(idToJobUserIdsMap.get(id)));					
 			   	mediaAnalysisJob.setCallBackURL(callBackURL);
 			   	mediaAnalysisJob.setLanguage(language);  
 												
@@ -385,8 +384,8 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
 									mediaAnalysisURL + (mediaAnalysisURL
 									.endsWith("/")?
 									"rest/analytics/jobs/color-scores":"/rest/analytics/jobs/color-scores"));
-												mediaAnalysisJob.setOtmmJobId((long)idToJobIdMap.get(id));
-										mediaAnalysisJob.setJobName((String)jobIdToJobNameMap.get(idToJobIdMap.get(id)));
+												mediaAnalysisJob.setOtmmJobId(idToJobIdMap.get(id));
+										mediaAnalysisJob.setJobName(jobIdToJobNameMap.get(idToJobIdMap.get(id)));
 
                                 executor.submit(mediaAnalysisJob);
 							}
@@ -408,9 +407,9 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
                             new AsyncVideoAnalysisRequestSubmitter();
 	    		mediaAnalysisJob.setId(id);
 	    		mediaAnalysisJob.setAssetId(
-                            (AssetIdentifier)idsToProcess.get(id));
-	    		mediaAnalysisJob.setLoginName((
-	    		String)userIdToLoginNameMap.get(
+                            idsToProcess.get(id));
+	    		mediaAnalysisJob.setLoginName(
+	    		userIdToLoginNameMap.get(
 				idToJobUserIdsMap.get(id)));
 	    		mediaAnalysisJob.setMediaAnalysisURL(
 	    			mediaAnalysisURL + (mediaAnalysisURL
@@ -419,9 +418,9 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
 	    		mediaAnalysisJob.setCallBackURL(callBackURL);
 	    		mediaAnalysisJob.setContentManagerInfo(contentManagerInfo);
 			mediaAnalysisJob.setLanguage(language);
-			mediaAnalysisJob.setOtmmJobId((long)idToJobIdMap.get(id));
+			mediaAnalysisJob.setOtmmJobId(idToJobIdMap.get(id));
 			mediaAnalysisJob.setJobName(
-					(String)jobIdToJobNameMap.get(idToJobIdMap.get(id)));
+					jobIdToJobNameMap.get(idToJobIdMap.get(id)));
                                 executor.submit(mediaAnalysisJob);
                             }
                         }
