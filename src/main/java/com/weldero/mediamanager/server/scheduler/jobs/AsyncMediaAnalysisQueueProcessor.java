@@ -166,14 +166,14 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
                             // Each row is keyed by its queue ID in sorted maps. Submission
                             // therefore follows the key order, not the PRIORITY and QUEUED_TIME
                             // order of the query. A repeated ID overwrites the earlier entry.
-                            idsToProcess.put(new TeamsNumberIdentifier(Long.valueOf(Long.parseLong(result.getString("ID")))), new AssetIdentifier(result.getString("UOI_ID")));
-                            idToJobUserIdsMap.put(new TeamsNumberIdentifier(Long.valueOf(Long.parseLong(result.getString("ID")))), result.getString("JOB_USER_ID"));
+                            idsToProcess.put(new TeamsNumberIdentifier(Long.parseLong(result.getString("ID"))), new AssetIdentifier(result.getString("UOI_ID")));
+                            idToJobUserIdsMap.put(new TeamsNumberIdentifier(Long.parseLong(result.getString("ID"))), result.getString("JOB_USER_ID"));
                             // An MA_JOB_TYPE text with no matching enum constant throws
                             // IllegalArgumentException. That is not a SQLException, so it reaches
                             // the outer catch and ends the run.
-                            idsJobType.put(new TeamsNumberIdentifier(Long.valueOf(Long.parseLong(result.getString("ID")))), MediaAnalysisJobType.valueOf(result.getString("MA_JOB_TYPE")));
+                            idsJobType.put(new TeamsNumberIdentifier(Long.parseLong(result.getString("ID"))), MediaAnalysisJobType.valueOf(result.getString("MA_JOB_TYPE")));
                             // A NULL ACTIVITY_ID is read by getLong as 0.
-                            idToJobIdMap.put(new TeamsNumberIdentifier(Long.valueOf(Long.parseLong(result.getString("ID")))), result.getLong("ACTIVITY_ID"));
+                            idToJobIdMap.put(new TeamsNumberIdentifier(Long.parseLong(result.getString("ID"))), result.getLong("ACTIVITY_ID"));
                         }
                     }
                 } catch (SQLException e) {
@@ -303,7 +303,7 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
                             preparedStatement = connection.prepareStatement(selectQuery.toString());
                             int j = 1;
                             for (Long jobId : jobIds) {
-                                preparedStatement.setLong(j, jobId.longValue());
+                                preparedStatement.setLong(j, jobId);
                                 j++;
                             }
                             // This result set is closed along with its statement in
@@ -311,7 +311,7 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable {
                             ResultSet rs = preparedStatement.executeQuery();
                             if (rs != null) {
                                 while (rs.next()) {
-                                    jobIdToJobNameMap.put(Long.valueOf(rs.getLong("JOB_ID")), rs.getString("JOB_NAME"));
+                                    jobIdToJobNameMap.put(rs.getLong("JOB_ID"), rs.getString("JOB_NAME"));
                                 }
                             }
                         } catch (SQLException e) {
